@@ -20,6 +20,6 @@ final class Audio212262$16 implements TrackCallbacks.TrackCallback {
 
   @Override
   public final void onTrackData(TrackData trackData) {
-    Audio212262.access$3300(this.this$0, this.item, trackData);
+    this.this$0.onTrackInfoFetched(this.item, trackData);
   }
 }

@@ -13,25 +13,25 @@ final class Audio212262$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // The progress dialog (3) is removed before the info dialog (2) is filled and shown.
     this.this$0.removeDialog(3);
-    Audio212262.access$5400(this.this$0);
+    this.this$0.resetDefaultAlbumArt();
     this.this$0.infoTitle = this.item.title;
     // A null trackInfo leaves artist, album and year empty, never null. The comment is always
     // cleared.
     if (trackInfo != null) {
       this.this$0.infoArtist = trackInfo.artist;
       this.this$0.infoAlbum = trackInfo.album;
-      this.this$0.infoYear = trackInfo.year;
+      this.this$0.infoGenre = trackInfo.genre;
     } else {
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
-      this.this$0.infoYear = "";
+      this.this$0.infoGenre = "";
     }
     this.this$0.infoComment = "";
     this.this$0.infoDescription = this.item.description;
-    Audio212262.access$5100(this.this$0);
+    this.this$0.displayTrackInfo();
     // The flag is set before showDialog(2), so the dialog sees it.
     this.this$0.showingTrackInfo = true;
-    Audio212262.access$5600(this.this$0);
+    this.this$0.updateAudioInfo();
     this.this$0.showDialog(2);
   }
 }

@@ -14,15 +14,15 @@ final class Audio212262$18 implements Runnable {
     // Shows the info dialog without looked-up data: only the title and description come from the
     // item, and every other field is emptied.
     this.this$0.removeDialog(3);
-    Audio212262.access$5400(this.this$0);
-    Audio212262.access$5600(this.this$0);
+    this.this$0.resetDefaultAlbumArt();
+    this.this$0.updateAudioInfo();
     this.this$0.infoTitle = this.item.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
-    this.this$0.infoYear = "";
+    this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
     this.this$0.infoDescription = this.item.description;
-    Audio212262.access$5100(this.this$0);
+    this.this$0.displayTrackInfo();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -77,7 +77,7 @@ public class Audio212262_PlaylistManager extends IntentService {
             setStatus(LoadStatus.STALE);
             return null;
           }
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(LoadStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -122,7 +122,7 @@ public class Audio212262_PlaylistManager extends IntentService {
       intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static void setCurrentPlaylist(Playlist playlist)
@@ -150,7 +150,7 @@ public class Audio212262_PlaylistManager extends IntentService {
         intent.setAction("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -211,8 +211,8 @@ public class Audio212262_PlaylistManager extends IntentService {
   public void onDestroy()
   {
     // An ongoing save is not cancelled on destroy, so the write can finish.
-    if ((this.status != LoadStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
-      this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+    if ((this.status != LoadStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isParsing())))
+      this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -256,7 +256,7 @@ public class Audio212262_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           loadedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", filename);
           loadedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.a(loadedIntent);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         }
         return;
       }
@@ -266,7 +266,7 @@ public class Audio212262_PlaylistManager extends IntentService {
       // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
       notLoadedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", filename);
-      this.broadcastManager.a(notLoadedIntent);
+      this.broadcastManager.sendBroadcast(notLoadedIntent);
       return;
     }
     if ("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager.action.EXPAND".equals(action))
@@ -334,7 +334,7 @@ public class Audio212262_PlaylistManager extends IntentService {
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expanded;
           expandedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.broadcastManager.a(expandedIntent);
+          this.broadcastManager.sendBroadcast(expandedIntent);
         }
         if (saveAfterExpanding)
         {
@@ -370,7 +370,7 @@ public class Audio212262_PlaylistManager extends IntentService {
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

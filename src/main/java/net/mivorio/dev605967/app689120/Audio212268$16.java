@@ -15,14 +15,14 @@ final class Audio212268$16 implements TrackCallbacks.TrackCallback {
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onStatus(final String s, final int n) {
         if (n == -3 || n == -1) {
             this.this$0.trackInfoError = s;
         }
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.onTrackInfoFetched(this.val$item, trackInfo);
+    public final void onTrackData(final TrackData trackData) {
+        this.this$0.onTrackInfoFetched(this.val$item, trackData);
     }
 }

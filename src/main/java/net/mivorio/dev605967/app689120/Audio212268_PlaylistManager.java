@@ -63,17 +63,17 @@ public class Audio212268_PlaylistManager extends IntentService
             LoadStatus errorStatus;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistIo.loadPlaylistFile(this, s);
-                if (this.playlistIo.isCancelled() || this.playlistIo.isCancelling()) {
+                this.playlistIo.read(this, s);
+                if (this.playlistIo.isCancelled() || this.playlistIo.hasFailed()) {
                     return playlist;
                 }
                 // A non-positive maximum age accepts the playlist regardless of its age
-                final long age = currentTimeMillis - this.playlistIo.lastModified;
+                final long age = currentTimeMillis - this.playlistIo.timestamp;
                 // A modification time in the future gives a negative age and counts as stale.
                 // Example: with a limit of 86,400,000 ms and a file modified 25 h earlier, the age
                 // is 90,000,000 ms, so the status is STALE and the result is null.
                 if (n <= 0L || (age >= 0L && age <= n)) {
-                    final Playlist playlist2 = this.playlistIo.loadPlaylist(this);
+                    final Playlist playlist2 = this.playlistIo.createPlaylist(this);
                     this.setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist2);
                     return playlist2;
@@ -144,7 +144,7 @@ public class Audio212268_PlaylistManager extends IntentService
         this.playlistIo = new Playlist.PlaylistLoader(playlist);
         if (this.playlistIo != null) {
             try {
-                this.playlistIo.savePlaylist(this, s);
+                this.playlistIo.write(this, s);
                 this.setStatus(LoadStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -208,7 +208,7 @@ public class Audio212268_PlaylistManager extends IntentService
     public void onDestroy() {
         // A running save is left to finish. A pending or running load, and any pending or running
         // expansion, are cancelled.
-        if (this.status != LoadStatus.SAVING && this.playlistIo != null && (this.playlistIo.isRunning() || this.playlistIo.isPending())) {
+        if (this.status != LoadStatus.SAVING && this.playlistIo != null && (this.playlistIo.isReading() || this.playlistIo.isParsing())) {
             this.playlistIo.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -303,10 +303,10 @@ public class Audio212268_PlaylistManager extends IntentService
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.expander.creator = currentPlaylist.creator;
-                                this.expander.info = currentPlaylist.info;
-                                this.expander.annotation = currentPlaylist.annotation;
-                                this.expander.image = currentPlaylist.image;
+                                this.expander.author = currentPlaylist.author;
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.version = currentPlaylist.version;
+                                this.expander.artwork = currentPlaylist.artwork;
                                 expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {

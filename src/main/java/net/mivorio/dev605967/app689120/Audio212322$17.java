@@ -11,7 +11,7 @@ final class Audio212322$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onInfoLoaded(final TrackMetadata metadata) {
+    public final void onTrackInfo(final TrackInfo metadata) {
         // Dialog 3 is closed before dialog 2 opens below. With null metadata, artist, album and
         // genre become empty strings instead of keeping the previous track's values.
         this.this$0.removeDialog(3);
@@ -26,11 +26,11 @@ final class Audio212322$17 implements TrackInfoListener {
             this.this$0.infoGenre = (this.this$0.infoAlbum = (this.this$0.infoArtist = ""));
         }
         this.this$0.infoComment = "";
-        this.this$0.infoPlaycount = this.val$item.playcount;
+        this.this$0.infoDescription = this.val$item.description;
         this.this$0.displayTrackInfo();
-        // trackInfoLoaded turns true only after displayTrackInfo has run, and before
+        // showingTrackInfo turns true only after displayTrackInfo has run, and before
         // updateAudioInfo.
-        this.this$0.trackInfoLoaded = true;
+        this.this$0.showingTrackInfo = true;
         this.this$0.updateAudioInfo();
         this.this$0.showDialog(2);
     }

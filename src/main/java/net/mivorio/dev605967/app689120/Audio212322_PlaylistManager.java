@@ -284,7 +284,7 @@ public class Audio212322_PlaylistManager extends IntentService {
                 } else {
                     final Resources rsrc = getResources();
                     if (rsrc != null) {
-                        expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (expander != null) {
                             final String[] files = rsrc.getStringArray(filesId);
                             final String[] titles = rsrc.getStringArray(titlesId);
@@ -292,9 +292,9 @@ public class Audio212322_PlaylistManager extends IntentService {
                             final String[] trackTypeNames = rsrc.getStringArray(trackTypesId);
                             expander.author = source.author;
                             expander.description = source.description;
-                            expander.copyright = source.copyright;
-                            expander.imageUrl = source.imageUrl;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeNames).getPlaylist();
+                            expander.version = source.version;
+                            expander.artwork = source.artwork;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
                         }
                     }
                 }
@@ -345,14 +345,14 @@ public class Audio212322_PlaylistManager extends IntentService {
                 // The time is taken before loading, so file age is measured from when the request
                 // started.
                 final long nowMillisecs = new java.util.Date().getTime();
-                loader.load(
+                loader.read(
                         this,
                         filename
                 );
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
-                final long loaderDateMillisecs = loader.dateMillisecs;
+                final long loaderDateMillisecs = loader.timestamp;
                 long loadedAgeMillisecs = nowMillisecs - loaderDateMillisecs;
                 // if maxAgeMillisecs is 0, any age file is considered OK.
                 if (maxAgeMillisecs > 0 && (loadedAgeMillisecs < 0 || loadedAgeMillisecs > maxAgeMillisecs)) {
@@ -393,7 +393,7 @@ public class Audio212322_PlaylistManager extends IntentService {
             if (loader == null) {
                 return;
             }
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(LoadStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

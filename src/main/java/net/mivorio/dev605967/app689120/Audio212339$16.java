@@ -1,6 +1,6 @@
 package net.mivorio.dev605967.app689120;
 
-final class Audio212339$16 implements StreamResolver.Listener {
+final class Audio212339$16 implements TrackCallbacks.TrackCallback {
     final Audio212339 audio;
     final AudioItem item;
 
@@ -16,13 +16,13 @@ final class Audio212339$16 implements StreamResolver.Listener {
         if (code != -3 && code != -1) {
             return;
         }
-        audio.lastErrorText = text;
+        audio.trackInfoError = text;
     }
 
     @Override
-    public void onResolved(final ResolvedStream stream) {
+    public void onTrackData(final TrackData stream) {
         // Resolution is handed back to the activity together with the item this listener was
         // created for.
-        Audio212339.handleResolvedStream(audio, item, stream);
+        audio.onTrackInfoFetched(item, stream);
     }
 }

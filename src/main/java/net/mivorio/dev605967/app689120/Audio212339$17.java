@@ -14,7 +14,7 @@ final class Audio212339$17 implements TrackInfoListener {
     public void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio212339.resetLoadState(audio);
+        audio.resetDefaultAlbumArt();
         audio.infoTitle = this.item.title;
         // With no track info, artist, album and genre become empty strings rather than null.
         if (info != null) {
@@ -29,9 +29,9 @@ final class Audio212339$17 implements TrackInfoListener {
         // The comment is always cleared; title and description always come from the item.
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio212339.refreshTrackFields(audio);
+        audio.displayTrackInfo();
         audio.showingTrackInfo = true;
-        Audio212339.clearTrackFields(audio);
+        audio.updateAudioInfo();
         audio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio212339$18 implements Runnable {
         // This is the same sequence as the track-info listener, but it runs with no track info.
         // Every field except title and description is empty.
         audio.removeDialog(3);
-        Audio212339.resetLoadState(audio);
-        Audio212339.clearTrackFields(audio);
+        audio.resetDefaultAlbumArt();
+        audio.updateAudioInfo();
         audio.infoTitle = this.item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio212339.refreshTrackFields(audio);
+        audio.displayTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

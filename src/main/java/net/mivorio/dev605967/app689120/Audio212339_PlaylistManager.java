@@ -147,7 +147,7 @@ public class Audio212339_PlaylistManager extends IntentService {
 		// While saving, the loader is the writer created in savePlaylist(). Only reading or
 		// parsing is cut short, so an unfinished save is not interrupted here.
 		if (status != LoadStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -163,7 +163,7 @@ public class Audio212339_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -249,10 +249,10 @@ public class Audio212339_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.audioUrlBase = currentPlaylist.audioUrlBase;
-									expander.streamUrlBase = currentPlaylist.streamUrlBase;
-									expander.imageUrlBase = currentPlaylist.imageUrlBase;
-									expander.bitmapUrlBase = currentPlaylist.bitmapUrlBase;
+									expander.description = currentPlaylist.description;
+									expander.artwork = currentPlaylist.artwork;
+									expander.author = currentPlaylist.author;
+									expander.version = currentPlaylist.version;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -268,7 +268,7 @@ public class Audio212339_PlaylistManager extends IntentService {
 							// gets the playlist as it was before expansion. The qualified
 							// assignment below is what replaces the static field with the expanded
 							// playlist.
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -319,7 +319,7 @@ public class Audio212339_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.createPlaylist(this);
 					setStatus(LoadStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);

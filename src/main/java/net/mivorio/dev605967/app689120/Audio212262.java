@@ -1,0 +1,293 @@
+package net.mivorio.dev605967.app689120;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * An audio screen: the album art, an info line and the tracks of its playlist. The playlist is
+ * loaded, or on the first run expanded from the sample track arrays and saved, by the screen's own
+ * PlaylistManager. Tapping a track downloads it into the AudioCacheService; long-pressing it shows
+ * its info. Audio212268, Audio212322 and Audio212339 are this screen driving their own
+ * PlaylistManager and track-info callbacks.
+ */
+public class Audio212262 extends Activity {
+
+    private static final String EXTRA_PREFIX = "net.mivorio.dev605967.app689120.PlaylistManager.extra.";
+
+    // The track info of dialog 2, filled by the track-info callbacks
+    String trackInfoError;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoDescription;
+    boolean showingTrackInfo;
+
+    private AspectRatioImageView albumArt;
+    private TextView audioInfo;
+    private ArrayAdapter<String> trackTitles;
+    private final List<AudioItem> tracks = new ArrayList<>();
+    private String trackInfoText = "";
+    private AudioCacheService cacheService;
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ((getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+                expandPlaylist();
+            } else {
+                showTracks(getCurrentPlaylist());
+            }
+        }
+    };
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
+            cacheService.openCache(getPlaylistId() + ".cache");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audio_screen);
+        albumArt = findViewById(R.id.album_art);
+        audioInfo = findViewById(R.id.audio_info);
+        ListView trackList = findViewById(R.id.track_list);
+        trackTitles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
+        trackList.setAdapter(trackTitles);
+        trackList.setOnItemClickListener((parent, view, position, id) -> downloadTrack(tracks.get(position)));
+        trackList.setOnItemLongClickListener((parent, view, position, id) -> {
+            showTrackInfo(tracks.get(position));
+            return true;
+        });
+
+        IntentFilter filter = new IntentFilter(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        startService(createLoadIntent(getPlaylistFilename()));
+
+        Intent cacheIntent = new Intent("net.mivorio.dev605967.app689120.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(cacheConnection);
+        super.onDestroy();
+    }
+
+    // What makes a screen: its PlaylistManager and its track-info callbacks
+
+    Intent createLoadIntent(String filename) {
+        return Audio212262_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    Class<?> getPlaylistManagerClass() {
+        return Audio212262_PlaylistManager.class;
+    }
+
+    String getActionPrefix() {
+        return Audio212262_PlaylistManager.getActionPrefix();
+    }
+
+    Playlist getCurrentPlaylist() {
+        return Audio212262_PlaylistManager.getCurrentPlaylist();
+    }
+
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio212262_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    TrackCallbacks.TrackCallback createTrackCallback(AudioItem item) {
+        return new Audio212262$16(this, item);
+    }
+
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio212262$17(this, item);
+    }
+
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio212262$18(this, item);
+    }
+
+    Runnable createErrorRunnable() {
+        return new Audio212262$19(this);
+    }
+
+    // The playlist
+
+    final String getPlaylistId() {
+        return getClass().getSimpleName();
+    }
+
+    final String getPlaylistFilename() {
+        return getPlaylistId() + ".playlist";
+    }
+
+    /**
+     * No saved playlist: a base playlist is expanded from the sample tracks and saved.
+     */
+    private void expandPlaylist() {
+        Playlist base = new Playlist();
+        base.id = getPlaylistId();
+        base.title = getTitle().toString();
+        setCurrentPlaylist(base);
+        Intent intent = new Intent(getActionPrefix() + "action.EXPAND", null, this, getPlaylistManagerClass());
+        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.track_files);
+        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.track_titles);
+        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.track_descriptions);
+        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.track_types);
+        intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", getPlaylistFilename());
+        startService(intent);
+    }
+
+    private void showTracks(Playlist playlist) {
+        tracks.clear();
+        trackTitles.clear();
+        if (playlist != null) {
+            for (AudioItem item : playlist.tracks) {
+                tracks.add(item);
+                trackTitles.add(item.title);
+            }
+        }
+    }
+
+    private void downloadTrack(AudioItem item) {
+        if ((cacheService != null) && (item.file != null) && (item.file.length() > 0))
+            cacheService.download(item.file);
+    }
+
+    // Track info
+
+    /**
+     * Finds the track's audio off the main thread, the cached file if it is downloaded, else its
+     * URL, and hands it to the screen's track callback.
+     */
+    private void showTrackInfo(final AudioItem item) {
+        showDialog(3);
+        trackInfoError = null;
+        final TrackCallbacks.TrackCallback callback = createTrackCallback(item);
+        final AudioCacheService cache = cacheService;
+        new Thread(() -> {
+            TrackData trackData = null;
+            try {
+                if ((item.file != null) && (item.file.length() > 0)) {
+                    boolean cached = (cache != null) && cache.isDownloaded(item.file);
+                    trackData = new TrackData(cached ? cache.getPath(item.file) : item.file);
+                }
+            } catch (RuntimeException e) {
+                callback.onStatus(e.toString(), -1);
+            }
+            callback.onTrackData(trackData);
+        }).start();
+    }
+
+    /**
+     * Reads the track's tags and hands them to the screen's track-info listener on the main
+     * thread; without data, or when the read fails, the screen's other callbacks run instead.
+     */
+    void onTrackInfoFetched(AudioItem item, TrackData trackData) {
+        if (trackData == null) {
+            runOnUiThread(trackInfoError != null ? createErrorRunnable() : createNoInfoRunnable(item));
+            return;
+        }
+        final TrackInfoListener listener = createTrackInfoListener(item);
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            if (trackData.location.startsWith("/"))
+                retriever.setDataSource(trackData.location);
+            else
+                retriever.setDataSource(trackData.location, new HashMap<>());
+            final TrackInfo trackInfo = new TrackInfo(
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+            runOnUiThread(() -> listener.onTrackInfo(trackInfo));
+        } catch (RuntimeException | IOException e) {
+            runOnUiThread(createErrorRunnable());
+        }
+    }
+
+    void resetDefaultAlbumArt() {
+        albumArt.setImageResource(R.drawable.default_album_art);
+    }
+
+    /**
+     * Puts the info fields into dialog 2's text.
+     */
+    void displayTrackInfo() {
+        StringBuilder text = new StringBuilder();
+        for (String field : new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription}) {
+            if ((field != null) && (field.length() > 0))
+                text.append(text.length() > 0 ? "\n" : "").append(field);
+        }
+        trackInfoText = text.toString();
+    }
+
+    void updateAudioInfo() {
+        String artist = (infoArtist == null) ? "" : infoArtist;
+        String title = (infoTitle == null) ? "" : infoTitle;
+        audioInfo.setText(artist.length() > 0 ? title + " - " + artist : title);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            AlertDialog dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setMessage("")
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+            dialog.setOnDismissListener(d -> showingTrackInfo = false);
+            return dialog;
+        }
+        if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.loading_track_info));
+            dialog.setIndeterminate(true);
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        if (id == 2)
+            ((AlertDialog) dialog).setMessage(trackInfoText);
+        super.onPrepareDialog(id, dialog);
+    }
+}
