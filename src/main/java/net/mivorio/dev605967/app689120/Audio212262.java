@@ -49,6 +49,7 @@ public class Audio212262 extends Activity {
     private ArrayAdapter<String> trackTitles;
     private final List<AudioItem> tracks = new ArrayList<>();
     private String trackInfoText = "";
+    private AlertDialog trackInfoDialog;
     private AudioCacheService cacheService;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
@@ -247,7 +248,7 @@ public class Audio212262 extends Activity {
     }
 
     /**
-     * Puts the info fields into dialog 2's text.
+     * Puts the info fields into dialog 2's text, which it shows each time it opens.
      */
     void displayTrackInfo() {
         StringBuilder text = new StringBuilder();
@@ -256,7 +257,10 @@ public class Audio212262 extends Activity {
                 text.append(text.length() > 0 ? "\n" : "").append(field);
         }
         trackInfoText = text.toString();
+        if (trackInfoDialog != null)
+            trackInfoDialog.setMessage(trackInfoText);
     }
+
 
     void updateAudioInfo() {
         String artist = (infoArtist == null) ? "" : infoArtist;
@@ -267,13 +271,13 @@ public class Audio212262 extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            AlertDialog dialog = new AlertDialog.Builder(this)
+            trackInfoDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
-                    .setMessage("")
+                    .setMessage(trackInfoText)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
-            dialog.setOnDismissListener(d -> showingTrackInfo = false);
-            return dialog;
+            trackInfoDialog.setOnDismissListener(d -> showingTrackInfo = false);
+            return trackInfoDialog;
         }
         if (id == 3) {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -282,12 +286,5 @@ public class Audio212262 extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2)
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        super.onPrepareDialog(id, dialog);
     }
 }
