@@ -2,7 +2,6 @@ package net.mivorio.dev605967.app689120;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -20,10 +19,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Started with startForegroundService, so it must enter the foreground.
-        startForeground(R.id.audio_download_notification + 2, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(getString(R.string.status_downloading))
-                .build());
+        startForeground(R.id.audio_download_notification + 2, AudioCacheSaver.foregroundNotification(this));
         if ("net.mivorio.dev605967.app689120.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             String filename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
             String key = intent.getStringExtra("net.mivorio.dev605967.app689120.extra.KEY");
