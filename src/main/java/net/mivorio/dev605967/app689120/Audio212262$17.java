@@ -15,7 +15,7 @@ final class Audio212262$17 implements TrackInfoListener {
     this.this$0.removeDialog(3);
     this.this$0.resetDefaultAlbumArt();
     this.this$0.infoTitle = this.item.title;
-    // A null trackInfo leaves artist, album and year empty, never null. The comment is always
+    // A null trackInfo leaves artist, album and genre empty, never null. The comment is always
     // cleared.
     if (trackInfo != null) {
       this.this$0.infoArtist = trackInfo.artist;
