@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private String loadingFilename;
 
     /**
-     * Raised by each download() call that gets past the pending check, and lowered by the terminal
+     * Raised by each download() call that starts a FileDownloader, and lowered by the terminal
      * downloader and updater broadcasts for pending URLs. It is clamped at 0, and reaching 0 saves
      * the current map if it changed and leaves the foreground.
      */
@@ -903,10 +903,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 map.merge(cacheMap);
             cacheMap = map;
         } else {
-            // With no registered map, an empty one becomes current at once and is registered under
-            // the filename before the load starts. The LOADED broadcast for this file then calls
-            // setCurrent again, which finds a registered map and takes the branch above.
-            cacheMap = new AudioCacheMap(deleteCallback);
+            // With no registered map, the current map (when its items are kept) or else an empty
+            // one is registered under the filename before the load starts. The LOADED broadcast
+            // for this file then calls setCurrent again, which finds the loaded map and takes the
+            // branch above, merging these items into it.
+            if (!saveCurrent || (cacheMap == null))
+                cacheMap = new AudioCacheMap(deleteCallback);
             cacheMap.statusListener = statusListener;
             // Cache the new map
             registerMap(filename, cacheMap);
@@ -1048,14 +1050,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
             // This file is currently in the queue
             return true;
 
-        // Make sure we have a foreground running with the download display notification.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // The foreground starts before any check. The id matches the progress notifications, so
-        // they all update this one notification.
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (from != null) && (from.length() > 0)) {
             // If the item is already downloaded and the file exists, don't download it again.
             if (!overwrite && cacheMap.isDownloaded(from)) {
@@ -1102,6 +1096,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("net.mivorio.dev605967.app689120.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Make sure we have a foreground running with the download display notification.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // The foreground starts only for a download that is started. The id matches the
+                // progress notifications, so they all update this one notification.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Marked pending once started, so a repeat call for the same URL returns early.
                 addPending(from);

@@ -130,6 +130,38 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadThatIsNotStartedLeavesNoForegroundAndLaterEndsStillSave() throws Exception {
+        service.openCache("a.cache");
+        host.runStartedServices();
+        cachedFile(service.cacheMap, base + "cached.mp3", "cached.mp3");
+
+        assertTrue(service.download(base + "cached.mp3"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        service.download(base + "next.mp3");
+        host.runStartedServices();
+        assertEquals("a.cache", last(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void itemsRecordedBeforeTheFirstOpenCacheAreKept() throws Exception {
+        String mine = base + "mine.mp3";
+        String saved = base + "saved.mp3";
+        AudioCacheMap file = new AudioCacheMap(null);
+        file.setPosition(saved, 2);
+        file.write(app, "x.cache");
+        service.setPosition(mine, 3);
+
+        service.openCache("x.cache");
+        assertEquals(3, service.getItem(mine).position);
+        host.runStartedServices();
+        assertEquals("x.cache", last(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+        assertEquals(3, service.getItem(mine).position);
+        assertEquals(2, service.getItem(saved).position);
+    }
+
+    @Test
     public void refusedOrCancelledDownloadLeavesNoFile() throws Exception {
         // The server answers text/html, which the service tells the downloader to refuse.
         String page = base + "page.html";
