@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -268,13 +265,7 @@ public class AudioCacheServiceTest {
         for (String action : List.of(BROADCAST_LOADED, BROADCAST_CANCELLED, BROADCAST_SAVED, BROADCAST_ALREADY_IN_CACHE,
                 BROADCAST_DOWNLOADING, BROADCAST_DOWNLOADED, BROADCAST_DELETED, BROADCAST_ERROR))
             filter.addAction(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        Host.recordBroadcasts(filter, broadcasts);
     }
 
     /** Writes a file in the download folder and records it in the map as downloaded for the URL. */
@@ -304,9 +295,6 @@ public class AudioCacheServiceTest {
     }
 
     private List<String> actions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : broadcasts)
-            actions.add(intent.getAction());
-        return actions;
+        return Host.actions(broadcasts);
     }
 }

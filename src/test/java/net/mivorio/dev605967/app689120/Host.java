@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -76,6 +80,24 @@ final class Host {
             }
             idleMain();
         }
+    }
+
+    /** Adds each local broadcast that matches the filter to the list. */
+    static void recordBroadcasts(IntentFilter filter, List<Intent> into) {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                into.add(intent);
+            }
+        }, filter);
+    }
+
+    static List<String> actions(List<Intent> broadcasts) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : broadcasts)
+            actions.add(intent.getAction());
+        return actions;
     }
 
     static void idleMain() {

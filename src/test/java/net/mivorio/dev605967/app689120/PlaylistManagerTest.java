@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -188,19 +186,10 @@ public class PlaylistManagerTest {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(prefix + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        Host.recordBroadcasts(filter, broadcasts);
     }
 
     private List<String> actions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : broadcasts)
-            actions.add(intent.getAction());
-        return actions;
+        return Host.actions(broadcasts);
     }
 }
