@@ -110,8 +110,11 @@ public class AspectRatioImageView extends ImageView {
 				// Drawables with no intrinsic size measure as a plain ImageView.
 				if (dWidth > 0 && dHeight > 0) {
 					// The smaller scale makes both sides fit. Example: space 300x300 and drawable
-					// 100x50 give min(3, 6) = 3, so 300x150 plus padding; the +0.5 rounds.
-					double scale = Math.min(Math.abs(maxWidth / dWidth), Math.abs(maxHeight / dHeight));
+					// 100x50 give min(3, 6) = 3, so 300x150 plus padding; the +0.5 rounds. A side with an
+					// unspecified size, as in a scroll container, leaves the scale to the other side.
+					double widthScale = Math.abs(maxWidth / dWidth), heightScale = Math.abs(maxHeight / dHeight);
+					double scale = (hMode == MeasureSpec.UNSPECIFIED) ? widthScale
+							: (wMode == MeasureSpec.UNSPECIFIED) ? heightScale : Math.min(widthScale, heightScale);
 					width = pWidth + (int)(dWidth*scale + 0.5);
 					height = pHeight + (int)(dHeight*scale + 0.5);
 					

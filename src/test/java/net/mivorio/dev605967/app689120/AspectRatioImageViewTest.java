@@ -29,6 +29,14 @@ public class AspectRatioImageViewTest {
         view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // Fitting both sides with an unspecified height, as in a vertical scroll container
+        AspectRatioImageView both = new AspectRatioImageView(app,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "width|height").build());
+        both.setImageDrawable(view.getDrawable());
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
     }
 
     @Test
