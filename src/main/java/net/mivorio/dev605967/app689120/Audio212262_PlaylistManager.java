@@ -64,8 +64,8 @@ public class Audio212262_PlaylistManager extends IntentService {
         // The time is taken before the read, so the read's own duration does not add to the age.
         long now = System.currentTimeMillis();
         this.loader.read(this, filename);
-        // A cancelled or failed read returns null without changing the status; the caller handles
-        // cancellation.
+        // A cancelled read returns null without changing the status, since the caller handles
+        // cancellation; a failed read sets ERROR_LOADING below.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: max age 86400000 and a timestamp two days old give an age of 172800000, which
@@ -82,6 +82,8 @@ public class Audio212262_PlaylistManager extends IntentService {
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.loader.hasFailed())
+          setStatus(LoadStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -294,6 +296,7 @@ public class Audio212262_PlaylistManager extends IntentService {
       {
         setStatus(LoadStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
+        return;
       }
       else if (source != null)
       {
@@ -325,8 +328,7 @@ public class Audio212262_PlaylistManager extends IntentService {
       if (expanded != null)
       {
         setStatus(LoadStatus.EXPANDED);
-        // The service is handed the source playlist, not the expanded one.
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null)
         {
           Intent expandedIntent = new Intent();

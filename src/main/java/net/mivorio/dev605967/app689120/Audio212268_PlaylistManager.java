@@ -65,6 +65,9 @@ public class Audio212268_PlaylistManager extends IntentService
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistIo.read(this, s);
                 if (this.playlistIo.isCancelled() || this.playlistIo.hasFailed()) {
+                    if (this.playlistIo.hasFailed()) {
+                        this.setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A non-positive maximum age accepts the playlist regardless of its age
@@ -288,6 +291,7 @@ public class Audio212268_PlaylistManager extends IntentService
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
                         expanded = null;
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -322,9 +326,9 @@ public class Audio212268_PlaylistManager extends IntentService
                     }
                     if (expanded != null) {
                         this.setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist here, before the static
-                        // field is replaced.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist here, before the static field
+                        // is replaced.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

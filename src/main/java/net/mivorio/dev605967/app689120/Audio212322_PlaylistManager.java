@@ -281,6 +281,7 @@ public class Audio212322_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, source.id);
+                    return;
                 } else {
                     final Resources rsrc = getResources();
                     if (rsrc != null) {
@@ -305,7 +306,7 @@ public class Audio212322_PlaylistManager extends IntentService {
                     broadcastError((String)null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -350,6 +351,9 @@ public class Audio212322_PlaylistManager extends IntentService {
                         filename
                 );
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 final long loaderDateMillisecs = loader.timestamp;

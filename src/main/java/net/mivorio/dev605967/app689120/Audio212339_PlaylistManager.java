@@ -239,6 +239,7 @@ public class Audio212339_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
@@ -264,11 +265,10 @@ public class Audio212339_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(LoadStatus.EXPANDED);
-							// This local currentPlaylist hides the static field, so AudioService
-							// gets the playlist as it was before expansion. The qualified
-							// assignment below is what replaces the static field with the expanded
-							// playlist.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// AudioService gets the expanded playlist. The local currentPlaylist
+							// hides the static field, so the qualified assignment below is what
+							// replaces it.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,6 +307,9 @@ public class Audio212339_PlaylistManager extends IntentService {
 				long timeBeforeLoad = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A timestamp in the future gives a negative age and counts as stale. For example,

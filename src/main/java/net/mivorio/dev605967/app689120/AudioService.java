@@ -15,10 +15,7 @@ public final class AudioService {
         playlist = loaded;
     }
 
-    /**
-     * The services hand over the source playlist, not the expanded one.
-     */
-    static void onPlaylistExpanded(Playlist source) {
-        playlist = source;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -38,35 +38,35 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void playlist212262IsExpandedSavedAndLoaded() {
+    public void playlist212262IsExpandedSavedAndLoaded() throws Exception {
         roundTrip(Audio212262_PlaylistManager.class, Audio212262_PlaylistManager.getActionPrefix(),
                 Audio212262_PlaylistManager.createLoadIntent(app, "a.playlist"),
                 Audio212262_PlaylistManager::setCurrentPlaylist, Audio212262_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
-    public void playlist212268IsExpandedSavedAndLoaded() {
+    public void playlist212268IsExpandedSavedAndLoaded() throws Exception {
         roundTrip(Audio212268_PlaylistManager.class, Audio212268_PlaylistManager.getActionPrefix(),
                 Audio212268_PlaylistManager.createLoadIntent(app, "a.playlist"),
                 Audio212268_PlaylistManager::setCurrentPlaylist, Audio212268_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
-    public void playlist212322IsExpandedSavedAndLoaded() {
+    public void playlist212322IsExpandedSavedAndLoaded() throws Exception {
         roundTrip(Audio212322_PlaylistManager.class, Audio212322_PlaylistManager.getActionPrefix(),
                 Audio212322_PlaylistManager.buildLoadIntent(app, "a.playlist"),
                 Audio212322_PlaylistManager::setCurrentPlaylist, Audio212322_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
-    public void playlist212339IsExpandedSavedAndLoaded() {
+    public void playlist212339IsExpandedSavedAndLoaded() throws Exception {
         roundTrip(Audio212339_PlaylistManager.class, Audio212339_PlaylistManager.getActionPrefix(),
                 Audio212339_PlaylistManager.createLoadIntent(app, "a.playlist"),
                 Audio212339_PlaylistManager::setCurrentPlaylist, Audio212339_PlaylistManager::getCurrentPlaylist);
     }
 
     private void roundTrip(Class<? extends IntentService> type, String prefix, Intent load,
-                           Consumer<Playlist> setCurrent, Supplier<Playlist> getCurrent) {
+                           Consumer<Playlist> setCurrent, Supplier<Playlist> getCurrent) throws Exception {
         listen(prefix);
         Playlist base = new Playlist();
         base.id = "Screen";
@@ -75,6 +75,7 @@ public class PlaylistManagerTest {
         setCurrent.accept(base);
         run(type, expandIntent(prefix, "a.playlist"));
         assertEquals(List.of(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED"), actions());
+        assertEquals(3, AudioService.playlist.tracks.size());
 
         setCurrent.accept(null);
         broadcasts.clear();
@@ -90,6 +91,15 @@ public class PlaylistManagerTest {
         assertEquals("Morning", first.title);
         assertEquals("The first sample track", first.description);
         assertEquals("audio/mpeg", first.trackType);
+
+        // Content that cannot be parsed loads nothing, and the status says why
+        try (OutputStream out = app.openFileOutput("bad.playlist", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        broadcasts.clear();
+        run(type, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "bad.playlist"));
+        assertEquals(List.of(prefix + "broadcast.PLAYLIST_NOT_LOADED"), actions());
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -113,16 +123,6 @@ public class PlaylistManagerTest {
         run(Audio212262_PlaylistManager.class, load);
         assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(LoadStatus.STALE, Audio212262_PlaylistManager.readStatus(app));
-        assertNull(Audio212262_PlaylistManager.getCurrentPlaylist());
-
-        // Content that cannot be parsed loads nothing, and the status is left as it was
-        try (OutputStream out = app.openFileOutput("bad.playlist", Context.MODE_PRIVATE)) {
-            out.write("not a playlist".getBytes("UTF-8"));
-        }
-        broadcasts.clear();
-        run(Audio212262_PlaylistManager.class, Audio212262_PlaylistManager.createLoadIntent(app, "bad.playlist"));
-        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
-        assertEquals(LoadStatus.LOADING, Audio212262_PlaylistManager.readStatus(app));
         assertNull(Audio212262_PlaylistManager.getCurrentPlaylist());
 
         broadcasts.clear();
