@@ -296,8 +296,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // Only a successful save sets lastSaveTime. A cancelled or failed save leaves
                     // isChanged() true, so the next saveCurrentIfChanged tries again.
                     if (filename.equals(savingFilename)) {
-                        // Mark the cache as saved and broadcast it
-                        lastSaveTime =  System.currentTimeMillis();
+                        // Mark the cache as saved as of the save's start, so a change made while it
+                        // ran still counts, and broadcast it
+                        lastSaveTime =  saveStartTime;
                         sendSaved(filename);
                         savingFilename = "";
                         // If there is a pending load request, load that file now
@@ -424,6 +425,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             // Broadcast that the map was loaded
                             sendLoaded(filename);
                             // Clear the loading filename now that it is loaded
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            // A late result is dropped, but frees the name for a later load.
                             loadingFilename = "";
                         }
                     }
@@ -773,6 +777,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Save the current cache map if it has changed.
@@ -849,8 +854,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
             // The intent carries only the filename, so the map is first put in the registry under
             // that name.
             intent.putExtra(EXTRA_FILENAME, filename);
-            // Remember what we're currently saving
+            // Remember what we're currently saving, and since when
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // Pass the file path and cache list and save it
             ContextCompat.startForegroundService(this, intent);
         }
