@@ -107,8 +107,9 @@ public class AspectRatioImageView extends ImageView {
 			if (fitWidth && fitHeight) {
 				double dWidth = d.getIntrinsicWidth();
 				double dHeight = d.getIntrinsicHeight();
-				// Drawables with no intrinsic size measure as a plain ImageView.
-				if (dWidth > 0 && dHeight > 0) {
+				// Drawables with no intrinsic size measure as a plain ImageView, as does a view with
+				// neither size specified.
+				if (dWidth > 0 && dHeight > 0 && (wMode != MeasureSpec.UNSPECIFIED || hMode != MeasureSpec.UNSPECIFIED)) {
 					// The smaller scale makes both sides fit. Example: space 300x300 and drawable
 					// 100x50 give min(3, 6) = 3, so 300x150 plus padding; the +0.5 rounds. A side with an
 					// unspecified size, as in a scroll container, leaves the scale to the other side.
@@ -125,7 +126,7 @@ public class AspectRatioImageView extends ImageView {
 			} else {
 				if (fitWidth) {
 					double dWidth = d.getIntrinsicWidth();
-					if (dWidth > 0) {
+					if (dWidth > 0 && wMode != MeasureSpec.UNSPECIFIED) {
 						// Height follows the available width. Example: width 200 and drawable
 						// 100x50 give 100 plus padding; the width spec passes through unchanged.
 						height = pHeight + (int)(0.5 + ((double)maxWidth) * ((double)d.getIntrinsicHeight())/dWidth);
@@ -136,7 +137,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 				} else if (fitHeight) {
 					double dHeight = d.getIntrinsicHeight();
-					if (dHeight > 0) {
+					if (dHeight > 0 && hMode != MeasureSpec.UNSPECIFIED) {
 						width = pWidth + (int)(0.5 + ((double)maxHeight) * ((double)d.getIntrinsicWidth())/dHeight);
 					
 						super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);

@@ -37,6 +37,14 @@ public class AspectRatioImageViewTest {
         both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+
+        // Fitting the height alone with no height to fit measures as a plain ImageView
+        AspectRatioImageView height = new AspectRatioImageView(app,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "height").build());
+        height.setImageDrawable(view.getDrawable());
+        height.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, height.getMeasuredWidth());
+        assertEquals(50, height.getMeasuredHeight());
     }
 
     @Test
