@@ -23,28 +23,28 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void fittingTheWidthGivesTheHeightOfTheDrawablesRatio() {
-        AspectRatioImageView view = new AspectRatioImageView(app,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "width").build());
-        view.setImageDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
-        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        AspectRatioImageView view = measuredWithUnspecifiedHeight("width");
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
 
         // Fitting both sides with an unspecified height, as in a vertical scroll container
-        AspectRatioImageView both = new AspectRatioImageView(app,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "width|height").build());
-        both.setImageDrawable(view.getDrawable());
-        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        AspectRatioImageView both = measuredWithUnspecifiedHeight("width|height");
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
 
         // Fitting the height alone with no height to fit measures as a plain ImageView
-        AspectRatioImageView height = new AspectRatioImageView(app,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "height").build());
-        height.setImageDrawable(view.getDrawable());
-        height.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        AspectRatioImageView height = measuredWithUnspecifiedHeight("height");
         assertEquals(300, height.getMeasuredWidth());
         assertEquals(50, height.getMeasuredHeight());
+    }
+
+    /** A view with the given fit and a 100x50 drawable, measured 300 wide with an unspecified height. */
+    private AspectRatioImageView measuredWithUnspecifiedHeight(String fit) {
+        AspectRatioImageView view = new AspectRatioImageView(app,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.fit, fit).build());
+        view.setImageDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        return view;
     }
 
     @Test
