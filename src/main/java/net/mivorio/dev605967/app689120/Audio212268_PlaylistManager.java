@@ -290,7 +290,6 @@ public class Audio212268_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
-                        expanded = null;
                         return;
                     }
                     else if (currentPlaylist != null) {
