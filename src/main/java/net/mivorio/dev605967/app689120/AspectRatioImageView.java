@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 	    		
-	    TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    	    
-	    // Attribute 0 is a bit set: bit 1 fits the width, bit 2 fits the height, and 3 fits both.
-	    this.fitWidth = (a.getInt(0, 0) & 1) == 1;
-	    this.fitHeight = (a.getInt(0, 0) & 2) == 2;
+	    // fit is a bit set: bit 1 fits the width, bit 2 fits the height, and 3 fits both.
+	    this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+	    this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 	    // -1 means no ancestor is named, and onMeasure then skips the ancestor limit.
-	    this.relativeToId = a.getResourceId(2, -1);
-	    this.widthRatio = a.getFloat(3, 1);
-	    this.heightRatio = a.getFloat(1, 1);
+	    this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+	    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+	    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 	    	    
 	    a.recycle();
 	}
@@ -44,8 +44,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int wMode = MeasureSpec.getMode(widthMeasureSpec);
 		int hMode = MeasureSpec.getMode(heightMeasureSpec);
-		int wSize = MeasureSpec.getSize(widthMeasureSpec);
-		int hSize = MeasureSpec.getSize(heightMeasureSpec);
 		
 		int width = 0, height = 0;
 		
@@ -129,7 +127,7 @@ public class AspectRatioImageView extends ImageView {
 					if (dWidth > 0 && wMode != MeasureSpec.UNSPECIFIED) {
 						// Height follows the available width. Example: width 200 and drawable
 						// 100x50 give 100 plus padding; the width spec passes through unchanged.
-						height = pHeight + (int)(0.5 + ((double)maxWidth) * ((double)d.getIntrinsicHeight())/dWidth);
+						height = pHeight + (int)(0.5 + maxWidth * d.getIntrinsicHeight()/dWidth);
 					
 						super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 					} else {
@@ -138,7 +136,7 @@ public class AspectRatioImageView extends ImageView {
 				} else if (fitHeight) {
 					double dHeight = d.getIntrinsicHeight();
 					if (dHeight > 0 && hMode != MeasureSpec.UNSPECIFIED) {
-						width = pWidth + (int)(0.5 + ((double)maxHeight) * ((double)d.getIntrinsicWidth())/dHeight);
+						width = pWidth + (int)(0.5 + maxHeight * d.getIntrinsicWidth()/dHeight);
 					
 						super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 					} else {
