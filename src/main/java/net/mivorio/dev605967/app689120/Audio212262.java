@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -134,19 +135,19 @@ public class Audio212262 extends Activity {
     }
 
     TrackCallbacks.TrackCallback createTrackCallback(AudioItem item) {
-        return new Audio212262$16(this, item);
+        return new LocationCallback(this, item);
     }
 
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio212262$17(this, item);
+        return new InfoListener(this, item);
     }
 
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio212262$18(this, item);
+        return new NoInfoRunnable(this, item);
     }
 
     Runnable createErrorRunnable() {
-        return new Audio212262$19(this);
+        return new ErrorRunnable(this);
     }
 
     // The playlist
@@ -286,5 +287,108 @@ public class Audio212262 extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class LocationCallback implements TrackCallbacks.TrackCallback {
+        final Audio212262 activity;
+        final AudioItem item;
+
+        LocationCallback(Audio212262 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 record the message as trackInfoError; other status codes are dropped.
+            if ((code != -3) && (code != -1)) {
+                return;
+            }
+            this.activity.trackInfoError = message;
+        }
+
+        @Override
+        public final void onTrackData(TrackData trackData) {
+            this.activity.onTrackInfoFetched(this.item, trackData);
+        }
+    }
+
+    static final class InfoListener implements TrackInfoListener {
+        final Audio212262 activity;
+        final AudioItem item;
+
+        InfoListener(Audio212262 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // The progress dialog (3) is removed before the info dialog (2) is filled and shown.
+            this.activity.removeDialog(3);
+            this.activity.resetDefaultAlbumArt();
+            this.activity.infoTitle = this.item.title;
+            // A null trackInfo leaves artist, album and genre empty, never null. The comment is always
+            // cleared.
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            this.activity.displayTrackInfo();
+            // The flag is set before showDialog(2), so the dialog sees it.
+            this.activity.showingTrackInfo = true;
+            this.activity.updateAudioInfo();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class NoInfoRunnable implements Runnable {
+        final Audio212262 activity;
+        final AudioItem item;
+
+        NoInfoRunnable(Audio212262 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Shows the info dialog without looked-up data: only the title and description come from the
+            // item, and every other field is emptied.
+            this.activity.removeDialog(3);
+            this.activity.resetDefaultAlbumArt();
+            this.activity.updateAudioInfo();
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            this.activity.displayTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ErrorRunnable implements Runnable {
+        final Audio212262 activity;
+
+        ErrorRunnable(Audio212262 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // The progress dialog is removed first.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
