@@ -104,7 +104,7 @@ public class Audio212262_PlaylistManager extends IntentService {
   static LoadStatus readStatus(ContextWrapper wrapper)
   {
     LoadStatus result = LoadStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager", MODE_PRIVATE);
     // Without the key the result is UNKNOWN. valueOf throws IllegalArgumentException for a stored
     // name that is not a LoadStatus.
     if ((preferences != null) && (preferences.contains("STATUS")))
@@ -143,9 +143,6 @@ public class Audio212262_PlaylistManager extends IntentService {
         return;
       try
       {
-        // Keeps the IOException handler below legal for the compiler
-        if (false)
-          throw (IOException) null;
         this.loader.write(this, filename);
         setStatus(LoadStatus.SAVED);
         Intent intent = new Intent();
@@ -167,7 +164,7 @@ public class Audio212262_PlaylistManager extends IntentService {
   private void setStatus(LoadStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -248,18 +245,15 @@ public class Audio212262_PlaylistManager extends IntentService {
       }
       if (playlist != null)
       {
-        if (playlist != null)
-        {
-          Intent loadedIntent = new Intent();
-          loadedIntent.setAction("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
-          // Set before the broadcast, so receivers calling getCurrentPlaylist see the new
-          // playlist.
-          currentPlaylist = playlist;
-          loadedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", filename);
-          loadedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.sendBroadcast(loadedIntent);
-        }
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        // Set before the broadcast, so receivers calling getCurrentPlaylist see the new
+        // playlist.
+        currentPlaylist = playlist;
+        loadedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", filename);
+        loadedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcastManager.sendBroadcast(loadedIntent);
         return;
       }
       Intent notLoadedIntent = new Intent();
@@ -329,15 +323,12 @@ public class Audio212262_PlaylistManager extends IntentService {
       {
         setStatus(LoadStatus.EXPANDED);
         AudioService.onPlaylistExpanded(expanded);
-        if (expanded != null)
-        {
-          Intent expandedIntent = new Intent();
-          expandedIntent.setAction("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = expanded;
-          expandedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.broadcastManager.sendBroadcast(expandedIntent);
-        }
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        expandedIntent.addCategory("android.intent.category.DEFAULT");
+        currentPlaylist = expanded;
+        expandedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+        this.broadcastManager.sendBroadcast(expandedIntent);
         if (saveAfterExpanding)
         {
           savePlaylist(expanded, filename);
@@ -360,7 +351,7 @@ public class Audio212262_PlaylistManager extends IntentService {
       savePlaylist(playlist, filename);
       return;
     }
-    "net.mivorio.dev605967.app689120.Audio212262.PlaylistManager.action.CANCEL".equals(action);
+    // CANCEL is handled in onStartCommand.
   }
 
   @Override
