@@ -41,9 +41,9 @@ public class Audio212268_PlaylistManager extends IntentService
     /**
      * A max age of 0 turns off the freshness check, so a playlist file of any age is loaded.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager.action.LOAD", null, context, Audio212268_PlaylistManager.class);
-        intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -56,30 +56,29 @@ public class Audio212268_PlaylistManager extends IntentService
      * Returns null when the read is cancelled, or when the file is stale, missing or unreadable.
      * Every case except cancellation sets a status first.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
-        final Playlist playlist = null;
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.playlistIo = new Playlist.PlaylistLoader();
         if (this.playlistIo != null) {
             LoadStatus errorStatus;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistIo.read(this, s);
+                this.playlistIo.read(this, filename);
                 if (this.playlistIo.isCancelled() || this.playlistIo.hasFailed()) {
                     if (this.playlistIo.hasFailed()) {
                         this.setStatus(LoadStatus.ERROR_LOADING);
                     }
-                    return playlist;
+                    return null;
                 }
                 // A non-positive maximum age accepts the playlist regardless of its age
                 final long age = currentTimeMillis - this.playlistIo.timestamp;
                 // A modification time in the future gives a negative age and counts as stale.
                 // Example: with a limit of 86,400,000 ms and a file modified 25 h earlier, the age
                 // is 90,000,000 ms, so the status is STALE and the result is null.
-                if (n <= 0L || (age >= 0L && age <= n)) {
-                    final Playlist playlist2 = this.playlistIo.createPlaylist(this);
+                if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
+                    final Playlist playlist = this.playlistIo.createPlaylist(this);
                     this.setStatus(LoadStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist2);
-                    return playlist2;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
                 this.setStatus(LoadStatus.STALE);
                 return null;
@@ -93,12 +92,11 @@ public class Audio212268_PlaylistManager extends IntentService
             }
             this.setStatus(errorStatus);
         }
-        return playlist;
+        return null;
     }
     
     static LoadStatus getStoredStatus(final ContextWrapper contextWrapper) {
-        final LoadStatus unknown = LoadStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager", MODE_PRIVATE);
         LoadStatus loadStatus;
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // The stored text must match a LoadStatus constant name, because valueOf throws on any
@@ -106,7 +104,7 @@ public class Audio212268_PlaylistManager extends IntentService
             loadStatus = LoadStatus.valueOf(sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
         else {
-            loadStatus = unknown;
+            loadStatus = LoadStatus.UNKNOWN;
         }
         return loadStatus;
     }
@@ -115,16 +113,16 @@ public class Audio212268_PlaylistManager extends IntentService
      * The status extra carries the current status, so callers set the error status before calling
      * this. Filename and playlist id are added only when they are non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -137,28 +135,28 @@ public class Audio212268_PlaylistManager extends IntentService
      * A null playlist, or a null or empty filename, fails with ERROR_SAVING before any file is
      * touched.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(LoadStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
         this.setStatus(LoadStatus.SAVING);
         this.playlistIo = new Playlist.PlaylistLoader(playlist);
         if (this.playlistIo != null) {
             try {
-                this.playlistIo.write(this, s);
+                this.playlistIo.write(this, filename);
                 this.setStatus(LoadStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(LoadStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -169,7 +167,7 @@ public class Audio212268_PlaylistManager extends IntentService
      */
     private void setStatus(final LoadStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -246,17 +244,15 @@ public class Audio212268_PlaylistManager extends IntentService
                     return;
                 }
                 if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is replaced before the broadcast, so receivers that
-                        // call getCurrentPlaylist see the new one.
-                        Audio212268_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
-                    }
+                    final Intent intent2 = new Intent();
+                    intent2.setAction("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced before the broadcast, so receivers that
+                    // call getCurrentPlaylist see the new one.
+                    Audio212268_PlaylistManager.currentPlaylist = loadPlaylist;
+                    intent2.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", stringExtra);
+                    intent2.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                    this.broadcastManager.sendBroadcast(intent2);
                     return;
                 }
                 final Intent intent3 = new Intent();
@@ -276,10 +272,10 @@ public class Audio212268_PlaylistManager extends IntentService
                     boolean saveAfterExpanding = false;
                     // All four array resource ids must be supplied. With the default of 0,
                     // getStringArray throws Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String stringExtra2 = intent.getStringExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a non-empty filename. A null filename passes
                     // this test, but savePlaylist then fails with ERROR_SAVING.
@@ -302,15 +298,15 @@ public class Audio212268_PlaylistManager extends IntentService
                             // playlist fields are copied over one by one.
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.version = currentPlaylist.version;
                                 this.expander.artwork = currentPlaylist.artwork;
-                                expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 expanded = null;
@@ -328,14 +324,12 @@ public class Audio212268_PlaylistManager extends IntentService
                         // AudioService receives the expanded playlist here, before the static field
                         // is replaced.
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio212268_PlaylistManager.currentPlaylist = expanded;
-                            intent4.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent4);
-                        }
+                        final Intent intent4 = new Intent();
+                        intent4.setAction("net.mivorio.dev605967.app689120.Audio212268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio212268_PlaylistManager.currentPlaylist = expanded;
+                        intent4.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(intent4);
                         if (saveAfterExpanding) {
                             // The save outcome, SAVED or ERROR_SAVING, overwrites the EXPANDED
                             // status.
@@ -367,7 +361,7 @@ public class Audio212268_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent would see it only after
         // all queued work has finished. The intent still goes to super, so it is queued and later
         // reaches the empty branch.
@@ -383,6 +377,6 @@ public class Audio212268_PlaylistManager extends IntentService
             // save is in progress, the loader.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
