@@ -784,7 +784,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void saveCurrentIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             // lastSaveTime is only set when the SAVED broadcast arrives, so until then every call
             // still sees a change. startSaver drops a repeat while the same file is still saving.
             startSaver(currentFilename, cacheMap);
