@@ -116,7 +116,7 @@ public class Audio212262_PlaylistManager extends IntentService {
   {
     Intent intent = new Intent();
     intent.setAction("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the current status so receivers can tell the kind of failure; set the status before
     // calling.
     intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.STATUS", this.status.name());
@@ -147,7 +147,7 @@ public class Audio212262_PlaylistManager extends IntentService {
         setStatus(LoadStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -247,7 +247,7 @@ public class Audio212262_PlaylistManager extends IntentService {
       {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before the broadcast, so receivers calling getCurrentPlaylist see the new
         // playlist.
         currentPlaylist = playlist;
@@ -258,7 +258,7 @@ public class Audio212262_PlaylistManager extends IntentService {
       }
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
       notLoadedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.FILENAME", filename);
@@ -325,7 +325,7 @@ public class Audio212262_PlaylistManager extends IntentService {
         AudioService.onPlaylistExpanded(expanded);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("net.mivorio.dev605967.app689120.Audio212262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        expandedIntent.addCategory("android.intent.category.DEFAULT");
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = expanded;
         expandedIntent.putExtra("net.mivorio.dev605967.app689120.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
         this.broadcastManager.sendBroadcast(expandedIntent);
