@@ -73,7 +73,7 @@ public class Audio212339 extends Audio212262 {
 
         @Override
         public void onTrackData(final TrackData trackData) {
-            // Resolution is handed back to the activity together with the item this listener was
+            // The track data is handed back to the activity together with the item this listener was
             // created for.
             audio.onTrackInfoFetched(item, trackData);
         }
